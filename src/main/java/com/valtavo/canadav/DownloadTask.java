@@ -76,7 +76,7 @@ public class DownloadTask extends AsyncTask<String, Long, File> {
             if (hostResolveable)
                 try {
                     checkPassed = doDownload(params[0],fileOut);
-                } catch (IOException e) {
+                } catch (IOException | HttpRequest.HttpRequestException e) {
                     e.printStackTrace();
                 }
 
