@@ -647,7 +647,6 @@ public class MainActivity  extends AppCompatActivity {
     }
 
     private void create_root_folder(){
-
-
+        requestReadExternalStoragePermission();
     }
 }
