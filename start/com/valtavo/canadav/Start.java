@@ -41,16 +41,16 @@ import profileserver.ProfileServer;
 public class Start {
 
     static final String OPENVPN = "de.blinkt.openvpn";
+    static final ComponentName LAUNCHER = new ComponentName(OPENVPN, OPENVPN + ".Main");
 
     /** Installs OpenVPN for Android with a launcher activity and binds its API service to the stand-in. */
     static APIServiceStandIn installOpenVPN() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ComponentName launcher = new ComponentName(OPENVPN, OPENVPN + ".Main");
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        pm.addActivityIfNotPresent(launcher);
+        pm.addActivityIfNotPresent(LAUNCHER);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(launcher, filter);
+        pm.addIntentFilterForActivity(LAUNCHER, filter);
         APIServiceStandIn service = new APIServiceStandIn();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(IOpenVPNAPIService.class.getName()).setPackage(OPENVPN),

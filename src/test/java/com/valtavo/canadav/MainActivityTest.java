@@ -161,8 +161,7 @@ public class MainActivityTest {
         APIServiceStandIn openvpn = Start.installOpenVPN();
         MainActivity activity = Start.launch();
         Start.tap(activity, R.id.status_no_network);
-        assertEquals(new ComponentName(Start.OPENVPN, Start.OPENVPN + ".Main"),
-                shadowOf(activity).peekNextStartedActivity().getComponent());
+        assertEquals(Start.LAUNCHER, shadowOf(activity).peekNextStartedActivity().getComponent());
         assertEquals(1, openvpn.getProfiles().size());
 
         shadowOf(app.getPackageManager()).removePackage(Start.OPENVPN);
