@@ -113,10 +113,14 @@ public class Start {
                 : shown(activity, R.id.listContainer) ? "list" : "install";
         Intent started = shadowOf(activity).peekNextStartedActivity();
         System.out.println("after " + after + ": panel=" + panel
-                + " | server=" + ((TextView) activity.findViewById(R.id.lbl_vpn_server)).getText()
-                + " | status=" + ((TextView) activity.findViewById(R.id.status)).getText()
+                + " | server=" + text(activity, R.id.lbl_vpn_server)
+                + " | status=" + text(activity, R.id.status)
                 + " | toast=" + ShadowToast.getTextOfLatestToast()
                 + " | started=" + (started == null ? null : started.toUri(0)));
+    }
+
+    static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static boolean shown(MainActivity activity, int id) {
