@@ -51,6 +51,10 @@ public class APIServiceStandIn extends IOpenVPNAPIService.Stub {
         callback.newStatus(mUUID, mState, "", "");
     }
 
+    public void unregisterStatusCallback(IOpenVPNStatusCallback callback) {
+        mCallbacks.remove(callback);
+    }
+
     public void removeProfile(String profileUUID) {
         mProfiles.removeIf(profile -> profile.mUUID.equals(profileUUID));
     }

@@ -25,6 +25,8 @@ public interface IOpenVPNAPIService extends IInterface {
 
     void registerStatusCallback(IOpenVPNStatusCallback callback) throws RemoteException;
 
+    void unregisterStatusCallback(IOpenVPNStatusCallback callback) throws RemoteException;
+
     void removeProfile(String profileUUID) throws RemoteException;
 
     APIVpnProfile addNewVPNProfile(String name, boolean userEditable, String config) throws RemoteException;

@@ -222,21 +222,24 @@ public class DownloadTask extends AsyncTask<String, Long, File> {
                 }
             }
         } catch (JSONException e) {
-            e.printStackTrace();
+            throw new IOException(mContext.getString(R.string.app_download_vpn_profile_fail), e);
         } finally {
             stream.close();
 
         }
     }
 
-    public void write_string_to_file(File fileToWrite, String dataToSave) {
-        Writer writer;
+    public void write_string_to_file(File fileToWrite, String dataToSave) throws IOException {
+        Writer writer = null;
         try {
             writer = new BufferedWriter(new FileWriter(fileToWrite));
             writer.write(dataToSave);
-            writer.close();
         } catch (IOException e) {
             android.util.Log.w(DEBUG_TAG, e.getMessage(), e);
+            throw e;
+        } finally {
+            if (writer != null)
+                writer.close();
         }
     }
 

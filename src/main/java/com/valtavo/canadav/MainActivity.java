@@ -471,6 +471,7 @@ public class MainActivity  extends AppCompatActivity {
                     config=config+line+"\n";
                 }
                 line = br.readLine();
+                br.close();
                 if(config.length()>0 && mService!=null){
 
                     if(addNew)
@@ -541,6 +542,13 @@ public class MainActivity  extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
+        try {
+            if (mService != null) {
+                mService.unregisterStatusCallback(mCallback);
+            }
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
         unbindService();
     }
     private void disconnect_vpn(){

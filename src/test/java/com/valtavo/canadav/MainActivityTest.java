@@ -2,6 +2,7 @@ package com.valtavo.canadav;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static com.valtavo.canadav.Start.text;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import de.blinkt.openvpn.api.APIServiceStandIn;
 import de.blinkt.openvpn.api.APIVpnProfile;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -106,6 +108,25 @@ public class MainActivityTest {
         Start.installOpenVPN();
         MainActivity activity = Start.launch();
         server.stop(0);
+        Start.tap(activity, R.id.btn_reload);
+        assertEquals(app.getString(R.string.app_download_vpn_profile_fail), ShadowToast.getTextOfLatestToast());
+
+        server = Start.serve("stubs/profiles");
+        File ovpn = new File(app.getExternalCacheDir(), app.getString(R.string.app_default_ovpn_filename));
+        ovpn.delete();
+        ovpn.mkdir();
+        Start.tap(activity, R.id.btn_reload);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(ovpn.getPath()));
+
+        InetSocketAddress address = server.getAddress();
+        server.stop(0);
+        server = HttpServer.create(address, 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("{}".getBytes());
+            exchange.close();
+        });
+        server.start();
         Start.tap(activity, R.id.btn_reload);
         assertEquals(app.getString(R.string.app_download_vpn_profile_fail), ShadowToast.getTextOfLatestToast());
 
