@@ -118,10 +118,10 @@ public class MainActivity  extends AppCompatActivity {
         mListContainer = findViewById(R.id.listContainer);
         mProgressContainer = findViewById(R.id.progressContainer);
         mErrorContainer = findViewById(R.id.goto_install_openvpn);
-        lbl_vpn_server = (TextView) findViewById(R.id.lbl_vpn_server);
-        mStatus = (TextView) findViewById(R.id.status);
-        buttonConnect = (ImageView) findViewById(R.id.btn_connect);
-        buttonDisconnect = (ImageView) findViewById(R.id.btn_disconnect);
+        lbl_vpn_server = findViewById(R.id.lbl_vpn_server);
+        mStatus = findViewById(R.id.status);
+        buttonConnect = findViewById(R.id.btn_connect);
+        buttonDisconnect = findViewById(R.id.btn_disconnect);
         pm = this.getPackageManager();
 
         showGoogleAdView();
@@ -170,7 +170,7 @@ public class MainActivity  extends AppCompatActivity {
         };
     }
     private void showGoogleAdView(){
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
     }
@@ -401,21 +401,21 @@ public class MainActivity  extends AppCompatActivity {
     }
     private void bindEvents() {
 
-        ImageView install_openvpn_icon = (ImageView) findViewById(R.id.install_openvpn_icon);
+        ImageView install_openvpn_icon = findViewById(R.id.install_openvpn_icon);
         install_openvpn_icon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 gotoPlayStoreInstallApp(appid_openvpn);
             }
         });
-        TextView install_openvpn_text = (TextView) findViewById(R.id.install_openvpn_text);
+        TextView install_openvpn_text = findViewById(R.id.install_openvpn_text);
         install_openvpn_text.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 gotoPlayStoreInstallApp(appid_openvpn);
             }
         });
-        TextView openvpn_no_network = (TextView) findViewById(R.id.status_no_network);
+        TextView openvpn_no_network = findViewById(R.id.status_no_network);
         String openvpn_no_network_string = String.format(getString(R.string.openvpn_no_network), getString(R.string.app_name));
         openvpn_no_network.setText(openvpn_no_network_string);
         openvpn_no_network.setOnClickListener(new View.OnClickListener() {
@@ -424,7 +424,7 @@ public class MainActivity  extends AppCompatActivity {
                 launch_openvpn();
             }
         });
-        TextView openvpn_no_network_more = (TextView) findViewById(R.id.status_no_network_more);
+        TextView openvpn_no_network_more = findViewById(R.id.status_no_network_more);
         openvpn_no_network_more.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -444,7 +444,7 @@ public class MainActivity  extends AppCompatActivity {
                 disconnect_vpn();
             }
         });
-        ImageView btn_reload = (ImageView) findViewById(R.id.btn_reload);
+        ImageView btn_reload = findViewById(R.id.btn_reload);
         btn_reload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
