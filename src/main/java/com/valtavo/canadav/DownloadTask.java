@@ -55,9 +55,9 @@ public class DownloadTask extends AsyncTask<String, Long, File> {
         {}
     }
 
-    public void setTaskLisenter(DownloadTaskListener lisenter)
+    public void setTaskListener(DownloadTaskListener listener)
     {
-        mListener = lisenter;
+        mListener = listener;
     }
 
     @Override

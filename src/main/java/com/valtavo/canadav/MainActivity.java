@@ -297,7 +297,7 @@ public class MainActivity  extends AppCompatActivity {
         this.isTimerStarted = true;
 
         DownloadTask task = new DownloadTask(getApplicationContext(),current_ip);
-        task.setTaskLisenter(new DownloadTask.DownloadTaskListener() {
+        task.setTaskListener(new DownloadTask.DownloadTaskListener() {
             @Override
             public void onTaskSuccess() {
                 Log.d(DEBUG_TAG, "onTaskSuccess!");
