@@ -92,21 +92,21 @@ public class DownloadTask extends AsyncTask<String, Long, File> {
 
     public boolean isResolvingReady() {
         InetAddress address = null;
-        boolean  dropboxResolveReady = false;
+        boolean  resolveReady = false;
         try {
             address = InetAddress.getByName("resolve-check.example");
             String addressStr = address.getHostAddress();
             if(null != addressStr) {
                 if (addressStr.length() > 0) {
                     android.util.Log.d(DEBUG_TAG,"address:" + addressStr);
-                    dropboxResolveReady = true;
+                    resolveReady = true;
                 }
             }
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
 
-        return dropboxResolveReady;
+        return resolveReady;
     }
 
     public boolean doDownload(String aUrl,File file) throws HttpRequest.HttpRequestException, IOException {
