@@ -188,7 +188,7 @@ public class MainActivity  extends AppCompatActivity {
         return app_installed;
     }
     private String get_current_ip(){
-        String my_slow_ip = "";
+        String server_ip = "";
 
         File filepath = new File(getApplicationContext().getExternalCacheDir(), getString(R.string.app_default_cache_json));
         if(filepath.exists()){
@@ -206,12 +206,12 @@ public class MainActivity  extends AppCompatActivity {
                     JSONArray jsonarray = json.getJSONArray("data");
                     for (int i = 0; i < jsonarray.length(); i++) {
                         JSONObject jsonByArrayPosition    = jsonarray.getJSONObject(i);
-                        my_slow_ip = jsonByArrayPosition.getString("ip");
+                        server_ip = jsonByArrayPosition.getString("ip");
                         if(jsonByArrayPosition.isNull("ip")){
-                            my_slow_ip = "";
+                            server_ip = "";
 
                         }
-                        current_ip = my_slow_ip;
+                        current_ip = server_ip;
                     }
                 } finally {
                     if (fis != null) {
@@ -223,7 +223,7 @@ public class MainActivity  extends AppCompatActivity {
                 e.printStackTrace();
             }
         }
-        return my_slow_ip;
+        return server_ip;
     }
     private void download_ovpn_profile(){
         if (isNetworkOn(getApplicationContext())) {
