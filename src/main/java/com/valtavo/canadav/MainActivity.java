@@ -198,8 +198,7 @@ public class MainActivity  extends AppCompatActivity {
                     fis = new FileInputStream(filepath);
                     FileChannel fc = fis.getChannel();
                     MappedByteBuffer bb = fc.map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
-                    CharSequence charSequence = Charset.defaultCharset().decode(bb);
-                    String fileContents = charSequence.toString();
+                    String fileContents = Charset.defaultCharset().decode(bb).toString();
                     fis.close();
 
                     JSONObject json = new JSONObject(fileContents);
@@ -358,8 +357,7 @@ public class MainActivity  extends AppCompatActivity {
 
             if (appInstalledOrNot(appid_openvpn)) {
 
-                Intent intent;
-                intent = new Intent();
+                Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setComponent(new ComponentName(appid_openvpn, "de.blinkt.openvpn.activities.ConfigConverter"));
                 intent.setData(Uri.fromFile(filepath));
@@ -587,7 +585,7 @@ public class MainActivity  extends AppCompatActivity {
         {
             try {
                 List<APIVpnProfile> vpnList = mService.getProfiles();
-                for (APIVpnProfile vpn : vpnList.subList(0, vpnList.size()))
+                for (APIVpnProfile vpn : vpnList)
                 {
                     if(vpn.mName.equalsIgnoreCase(getString(R.string.app_name)))
                         uuid = vpn.mUUID;
