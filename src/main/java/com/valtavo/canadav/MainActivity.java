@@ -528,7 +528,7 @@ public class MainActivity  extends AppCompatActivity {
 
     private void bindService() {
         Intent i = new Intent(IOpenVPNAPIService.class.getName());
-        i.setPackage("de.blinkt.openvpn");
+        i.setPackage(appid_openvpn);
 
         bindService(i, mConnection, Context.BIND_AUTO_CREATE);
     }
